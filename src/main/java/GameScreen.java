@@ -207,8 +207,8 @@ public class GameScreen extends BaseCanvas
     // ===== 存档：头部 12 字节，之后每关 6 字节（星级、解锁标记、分数）=====
     public static final int recordCount = Game.levelCount;
     public static final int saveDataSize = 12 + 6 * recordCount;
-    private static final byte[] recordStars = new byte[recordCount];
-    private static final int[] scores = new int[recordCount];
+    static final byte[] recordStars = new byte[recordCount];
+    static final int[] scores = new int[recordCount];
     private static final byte[] levelLocks = new byte[recordCount];
     static byte[] saveData = new byte[saveDataSize];
 
