@@ -346,9 +346,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable
         return pointerRelease && inside(releaseX, releaseY, x, y, w, h);
     }
 
+    // 按住（本帧按下的也算，即使已经松开）且位于矩形内
     public static final boolean pointerInside(int x, int y, int w, int h)
     {
-        return pointerDown && inside(pointerX, pointerY, x, y, w, h);
+        return (pointerDown || pointerPress) && inside(pointerX, pointerY, x, y, w, h);
     }
 
     public static final void clearPointer()

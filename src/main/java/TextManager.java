@@ -275,13 +275,12 @@ public class TextManager
         return scrollLines != null;
     }
 
-    // 画出最近一次 initScroll 设置的文字；放不下时每帧上移一像素，并擦掉上一帧
+    // 画出最近一次 initScroll 设置的文字；放不下时先重画整屏背景，每帧上移一像素
     // （s、a、b 为调用方沿用的参数，文字以 initScroll 设置的为准）
     public static final void drawScrollText(String s, Graphics g, Object a, Object b)
     {
         int lineHeight = lineHeight(0);
         int textHeight = scrollLines.size() * lineHeight;
-        g.setClip(scrollX, scrollY, scrollWidth, scrollHeight);
         if (textHeight > scrollHeight)
         {
             if (GameSprite.background != null)
@@ -290,7 +289,7 @@ public class TextManager
             } else
             {
                 g.setColor(0);
-                g.fillRect(scrollX, scrollY, scrollWidth, scrollHeight);
+                g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
             }
             scrollOffset++;
             // 全部移出后从区域底部重新进入
@@ -299,6 +298,7 @@ public class TextManager
                 scrollOffset = -scrollHeight;
             }
         }
+        g.setClip(scrollX, scrollY, scrollWidth, scrollHeight);
         for (int i = 0; i < scrollLines.size(); i++)
         {
             drawString(g, (String) scrollLines.elementAt(i), scrollX + scrollWidth / 2,

@@ -81,11 +81,13 @@ public class Phone
         tap(88, top + i * rowHeight + rowHeight / 2);
     }
 
-    // 点击左 (0) / 右 (1) 软键
+    // 快速点击左 (0) / 右 (1) 软键：按下与松开常落在同一帧
     static void tapSoftkey(int side)
     {
         int[] bounds = GameScreen.sideSprites[side].getBounds();
-        tap((bounds[0] + bounds[2]) / 2, (bounds[1] + bounds[3]) / 2);
+        display().pointerPressed((bounds[0] + bounds[2]) / 2, (bounds[1] + bounds[3]) / 2);
+        display().pointerReleased((bounds[0] + bounds[2]) / 2, (bounds[1] + bounds[3]) / 2);
+        sleep(150);
     }
 
     // 点击最大（largest）或最小的可消除组，返回组的大小

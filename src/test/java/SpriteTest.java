@@ -24,7 +24,10 @@ public class SpriteTest
     @Test
     public void a_loadingBarAnimatesOnceThenTheNextScreenOpens() throws Exception
     {
-        Phone.waitFor(9);
+        while (BaseCanvas.state != 9)
+        {
+            Phone.sleep(5);
+        }
         Hashtable frames = new Hashtable();
         while (BaseCanvas.state == 9)
         {
