@@ -21,23 +21,17 @@ public class SpriteSheet
         this.image = image;
         Vector frameList = new Vector();
         Vector animationList = new Vector();
-        int start = 0;
-        while (start < text.length())
+        Vector lines = TextManager.split(text, '\n');
+        for (int i = 0; i < lines.size(); i++)
         {
-            int end = text.indexOf('\n', start);
-            if (end < 0)
+            String line = (String) lines.elementAt(i);
+            if (line.startsWith("f "))
             {
-                end = text.length();
+                frameList.addElement(numbers(line));
+            } else if (line.startsWith("a "))
+            {
+                animationList.addElement(numbers(line));
             }
-            int[] values = numbers(text.substring(start, end));
-            if (text.charAt(start) == 'f')
-            {
-                frameList.addElement(values);
-            } else if (text.charAt(start) == 'a')
-            {
-                animationList.addElement(values);
-            }
-            start = end + 1;
         }
         frames = new int[frameList.size()][];
         frameList.copyInto(frames);
@@ -45,28 +39,14 @@ public class SpriteSheet
         animationList.copyInto(animations);
     }
 
+    // 行首字母之后的整数
     private static int[] numbers(String line)
     {
-        Vector list = new Vector();
-        int start = 0;
-        while (start < line.length())
-        {
-            int end = line.indexOf(' ', start);
-            if (end < 0)
-            {
-                end = line.length();
-            }
-            String word = line.substring(start, end).trim();
-            if (word.length() > 0 && Character.isDigit(word.charAt(0)))
-            {
-                list.addElement(word);
-            }
-            start = end + 1;
-        }
-        int[] values = new int[list.size()];
+        Vector words = TextManager.split(line.substring(2).trim(), ' ');
+        int[] values = new int[words.size()];
         for (int i = 0; i < values.length; i++)
         {
-            values[i] = Integer.parseInt((String) list.elementAt(i));
+            values[i] = Integer.parseInt((String) words.elementAt(i));
         }
         return values;
     }

@@ -54,22 +54,16 @@ public class TextManager
         {
             return;
         }
-        int start = 0;
-        while (start < text.length())
+        Vector lines = split(text, '\n');
+        for (int i = 0; i < lines.size(); i++)
         {
-            int end = text.indexOf('\n', start);
-            if (end < 0)
+            String line = ((String) lines.elementAt(i)).trim();
+            int mark = line.indexOf('=');
+            if (mark > 0)
             {
-                end = text.length();
+                int id = Integer.parseInt(line.substring(0, mark).trim());
+                labels[id] = replace(line.substring(mark + 1), "\\n", "\n");
             }
-            String line = text.substring(start, end).trim();
-            int split = line.indexOf('=');
-            if (split > 0)
-            {
-                int id = Integer.parseInt(line.substring(0, split).trim());
-                labels[id] = replace(line.substring(split + 1), "\\n", "\n");
-            }
-            start = end + 1;
         }
     }
 
@@ -139,7 +133,7 @@ public class TextManager
     // 按宽度换行后逐行绘制，垂直锚点作用于整段文字
     public static final void drawWrapped(String s, Graphics g, int width, int x, int y, int anchor)
     {
-        Vector lines = split(wrap(s, width));
+        Vector lines = split(wrap(s, width), '\n');
         int height = lines.size() * lineHeight(0);
         if ((anchor & Graphics.VCENTER) != 0)
         {
@@ -158,7 +152,7 @@ public class TextManager
     public static final String wrapText(String s, int width)
     {
         String wrapped = wrap(s, width);
-        lastLineCount = split(wrapped).size();
+        lastLineCount = split(wrapped, '\n').size();
         return wrapped;
     }
 
@@ -169,7 +163,7 @@ public class TextManager
 
     public static final void drawLines(String s, Graphics g, int width, int x, int y, int first, int count, int anchor)
     {
-        Vector lines = split(wrap(s, width));
+        Vector lines = split(wrap(s, width), '\n');
         for (int i = first; i < first + count && i < lines.size(); i++)
         {
             drawString(g, (String) lines.elementAt(i), x, y + (i - first) * lineHeight(0), anchor);
@@ -181,7 +175,7 @@ public class TextManager
     {
         loadFont(0);
         StringBuffer out = new StringBuffer();
-        Vector paragraphs = split(s);
+        Vector paragraphs = split(s, '\n');
         for (int p = 0; p < paragraphs.size(); p++)
         {
             String paragraph = (String) paragraphs.elementAt(p);
@@ -190,15 +184,10 @@ public class TextManager
                 out.append('\n');
             }
             String line = "";
-            int start = 0;
-            while (start <= paragraph.length())
+            Vector words = split(paragraph, ' ');
+            for (int w = 0; w < words.size(); w++)
             {
-                int end = paragraph.indexOf(' ', start);
-                if (end < 0)
-                {
-                    end = paragraph.length();
-                }
-                String word = paragraph.substring(start, end);
+                String word = (String) words.elementAt(w);
                 String candidate = line.length() == 0 ? word : line + " " + word;
                 if (line.length() > 0 && font.stringWidth(candidate) > width)
                 {
@@ -208,25 +197,25 @@ public class TextManager
                 {
                     line = candidate;
                 }
-                start = end + 1;
             }
             out.append(line);
         }
         return out.toString();
     }
 
-    private static Vector split(String s)
+    // 按分隔符切开（换行切成行，空格切成词）
+    static final Vector split(String s, char separator)
     {
-        Vector lines = new Vector();
+        Vector parts = new Vector();
         int start = 0;
         int end;
-        while ((end = s.indexOf('\n', start)) >= 0)
+        while ((end = s.indexOf(separator, start)) >= 0)
         {
-            lines.addElement(s.substring(start, end));
+            parts.addElement(s.substring(start, end));
             start = end + 1;
         }
-        lines.addElement(s.substring(start));
-        return lines;
+        parts.addElement(s.substring(start));
+        return parts;
     }
 
     public static final String replace(String s, String from, String to)
@@ -252,12 +241,12 @@ public class TextManager
     // 已排好行的文字，在屏幕中部高 height 的区域内滚动
     public static final void initScrollText(String s, int height)
     {
-        setScroll(split(s), 4, (BaseCanvas.screenHeight - height) / 2, BaseCanvas.screenWidth - 8, height);
+        setScroll(split(s, '\n'), 4, (BaseCanvas.screenHeight - height) / 2, BaseCanvas.screenWidth - 8, height);
     }
 
     public static final void initScrollArea(String s, int width, int height, int x, int y)
     {
-        setScroll(split(wrap(s, width)), x, y, width, height);
+        setScroll(split(wrap(s, width), '\n'), x, y, width, height);
     }
 
     private static void setScroll(Vector lines, int x, int y, int width, int height)

@@ -89,11 +89,6 @@ public class MenuTest
         Phone.waitFor(13);
         Phone.key(Phone.fire());
         Phone.waitFor(4);
-        Phone.key(Phone.code(Canvas.UP));
-        Phone.key(Phone.fire());
-        Phone.waitFor(13);
-        Phone.key(Phone.code(Canvas.DOWN));
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitFor(-1);
+        Phone.quitFromMainMenu();
     }
 }

@@ -42,6 +42,17 @@ public class Phone
         waitFor(4);
     }
 
+    // 主菜单：退出 > 是，MIDlet 结束
+    static void quitFromMainMenu()
+    {
+        key(code(Canvas.UP));
+        key(fire());
+        waitFor(13);
+        key(code(Canvas.DOWN));
+        key(fire());
+        waitFor(-1);
+    }
+
     static DisplayAccess display()
     {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();

@@ -28,12 +28,7 @@ public class SaveDataTest
         Phone.waitFor(3);
         Phone.key(Phone.fire());
         Phone.waitFor(4);
-        Phone.key(Phone.code(Canvas.UP));
-        Phone.key(Phone.fire());
-        Phone.waitFor(13);
-        Phone.key(Phone.code(Canvas.DOWN));
-        Phone.key(Phone.fire());
-        Phone.waitFor(-1);
+        Phone.quitFromMainMenu();
         Phone.sleep(300);
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof BubbleMidlet);
 
