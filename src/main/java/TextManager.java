@@ -161,9 +161,10 @@ public class TextManager
         return lastLineCount;
     }
 
+    // s 为 wrapText 按 width 排好行的文字，每帧只切行，不再重新排
     public static final void drawLines(String s, Graphics g, int width, int x, int y, int first, int count, int anchor)
     {
-        Vector lines = split(wrap(s, width), '\n');
+        Vector lines = split(s, '\n');
         for (int i = first; i < first + count && i < lines.size(); i++)
         {
             drawString(g, (String) lines.elementAt(i), x, y + (i - first) * lineHeight(0), anchor);
