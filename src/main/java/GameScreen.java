@@ -2000,7 +2000,7 @@ public class GameScreen extends BaseCanvas
         originX = (176 - (tileWidth + tileGap) * columns - tileGap) / 2;
         originY = (220 - (tileWidth + tileGap) * rows - tileGap) / 2;
         currentPage = 0;
-        pageSize = columns * rows;
+        pageSize = Math.min(columns * rows, Game.levelCount);
         updateLevelSelectSoftkeys();
     }
 

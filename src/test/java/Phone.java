@@ -49,7 +49,8 @@ public class Phone
         key(fire());
         waitFor(13);
         key(code(Canvas.DOWN));
-        key(fire());
+        // 按下即退出，松开时 MIDlet 可能已结束
+        display().keyPressed(fire());
         waitFor(-1);
     }
 
