@@ -19,16 +19,16 @@ public class GameScreen extends BaseCanvas
     // 当前已初始化的各阶段标记位
     public static int flags = 0;
     public static int FLAG_INTRO = 1;
-    public static int FLAG_PLAY = 2;
-    public static int FLAG_MENU = 4;
+    public static int FLAG_ABOUT = 2;
+    public static int FLAG_GAME = 4;
     public static int FLAG_LOADING = 8;
-    public static int FLAG_LOAD_GAME = 16;
-    public static int FLAG_LOAD_MENU = 32;
-    public static int FLAG_STORE = 64;
+    public static int FLAG_SPLASH = 16;
+    public static int FLAG_HELP = 32;
+    public static int FLAG_SOFTKEYS = 64;
     public static int FLAG_BUY = 128;
     public static int FLAG_RECEIPT = 256;
-    public static int FLAG_BUILDING = 512;
-    public static int FLAG_SPECIAL_ATTACK = 1024;
+    public static int FLAG_LEVELS = 512;
+    public static int FLAG_BRIEFING = 1024;
 
     // 需要重绘的内容：8 = 加载文字，0x10 = 启动图
     public static int dirtyFlags = 0;
@@ -614,7 +614,7 @@ public class GameScreen extends BaseCanvas
                 } else if (stateStep == 512)
                 {
                     stateStep = 513;
-                    flags |= FLAG_MENU;
+                    flags |= FLAG_GAME;
                     resumeGamePlay();
                     Game.setActive(true);
                     playMusic(2, 0);
@@ -687,7 +687,7 @@ public class GameScreen extends BaseCanvas
         {
             previousState = 4;
         }
-        if (state == 8 && (flags & FLAG_MENU) != 0)
+        if (state == 8 && (flags & FLAG_GAME) != 0)
         {
             previousState = 10;
         }
@@ -1062,20 +1062,20 @@ public class GameScreen extends BaseCanvas
     {
         splashImage = TextManager.loadImage("/3", 1);
         TextManager.prepareImages(10, 0, 0);
-        flags |= FLAG_LOAD_GAME;
+        flags |= FLAG_SPLASH;
         dirtyFlags |= 0x10;
     }
 
     private static final void freeSplash()
     {
-        flags &= ~FLAG_LOAD_GAME;
+        flags &= ~FLAG_SPLASH;
         splashImage = null;
         TextManager.clearCache();
     }
 
     private static final void paintSplash(Graphics graphics)
     {
-        if ((flags & FLAG_LOAD_GAME) == 0)
+        if ((flags & FLAG_SPLASH) == 0)
         {
             return;
         }
@@ -1101,7 +1101,7 @@ public class GameScreen extends BaseCanvas
 
     private static final void updateSplash()
     {
-        if ((flags & FLAG_LOAD_GAME) == 0)
+        if ((flags & FLAG_SPLASH) == 0)
         {
             return;
         }
@@ -1212,7 +1212,7 @@ public class GameScreen extends BaseCanvas
         switch (Menu.selected)
         {
             case 0:
-                flags &= ~FLAG_MENU;
+                flags &= ~FLAG_GAME;
                 returnToPreviousState();
                 Game.setActive(true);
                 Game.setPaused(false);
@@ -1355,13 +1355,13 @@ public class GameScreen extends BaseCanvas
             sideSprites[1] = new GameSprite(rightData);
         }
         applySoftkeys(rightType, leftType, extra);
-        flags |= FLAG_STORE;
+        flags |= FLAG_SOFTKEYS;
     }
 
     private static void freeSoftkeys()
     {
         sideSprites = null;
-        flags &= ~FLAG_STORE;
+        flags &= ~FLAG_SOFTKEYS;
         Game.unloadSheet(2);
         TextManager.clearCache();
     }
@@ -1380,7 +1380,7 @@ public class GameScreen extends BaseCanvas
 
     private static void paintSoftkeys(Graphics graphics)
     {
-        if ((flags & FLAG_STORE) == 0)
+        if ((flags & FLAG_SOFTKEYS) == 0)
         {
             return;
         }
@@ -1397,7 +1397,7 @@ public class GameScreen extends BaseCanvas
 
     private static final void updateSoftkeys()
     {
-        if ((flags & FLAG_STORE) == 0)
+        if ((flags & FLAG_SOFTKEYS) == 0)
         {
             return;
         }
@@ -1533,7 +1533,7 @@ public class GameScreen extends BaseCanvas
 
     private static void initHelp()
     {
-        flags |= FLAG_LOAD_MENU;
+        flags |= FLAG_HELP;
         setSoftkeys(3, 0);
         levelTitle = TextManager.getString(1);
         if (pointerEvents)
@@ -1555,14 +1555,14 @@ public class GameScreen extends BaseCanvas
 
     private static final void freeHelp()
     {
-        flags &= ~FLAG_LOAD_MENU;
+        flags &= ~FLAG_HELP;
         Game.unloadSheet(3);
         freeTextPanel();
     }
 
     private static final void paintHelp(Graphics graphics)
     {
-        if ((flags & FLAG_LOAD_MENU) == 0)
+        if ((flags & FLAG_HELP) == 0)
         {
             return;
         }
@@ -1580,7 +1580,7 @@ public class GameScreen extends BaseCanvas
 
     private static final void updateHelp()
     {
-        if ((flags & FLAG_LOAD_MENU) == 0)
+        if ((flags & FLAG_HELP) == 0)
         {
             return;
         }
@@ -1799,7 +1799,7 @@ public class GameScreen extends BaseCanvas
 
     private static void initAbout()
     {
-        flags |= FLAG_PLAY;
+        flags |= FLAG_ABOUT;
         setSoftkeys(3, -1);
         infoText = TextManager.prepareText(TextManager.getString(22));
         TextManager.initScrollText(infoText, 146);
@@ -1807,7 +1807,7 @@ public class GameScreen extends BaseCanvas
 
     private static void paintAbout(Graphics graphics)
     {
-        if ((flags & FLAG_PLAY) == 0)
+        if ((flags & FLAG_ABOUT) == 0)
         {
             return;
         }
@@ -1821,7 +1821,7 @@ public class GameScreen extends BaseCanvas
 
     private static void updateAbout()
     {
-        if ((flags & FLAG_PLAY) == 0)
+        if ((flags & FLAG_ABOUT) == 0)
         {
             return;
         }
@@ -1846,17 +1846,17 @@ public class GameScreen extends BaseCanvas
 
     private static final void initGamePlay()
     {
-        flags |= FLAG_MENU;
+        flags |= FLAG_GAME;
     }
 
     private static final void resumeGamePlay()
     {
-        flags |= FLAG_MENU;
+        flags |= FLAG_GAME;
     }
 
     private static final void paintGamePlay(Graphics graphics)
     {
-        if ((flags & FLAG_MENU) == 0)
+        if ((flags & FLAG_GAME) == 0)
         {
             return;
         }
@@ -1865,7 +1865,7 @@ public class GameScreen extends BaseCanvas
 
     private static final void updateGamePlay()
     {
-        if ((flags & FLAG_MENU) == 0)
+        if ((flags & FLAG_GAME) == 0)
         {
             return;
         }
@@ -1968,7 +1968,7 @@ public class GameScreen extends BaseCanvas
 
     private static void initLevelSelect()
     {
-        flags |= FLAG_BUILDING;
+        flags |= FLAG_LEVELS;
         setSoftkeys(5, 4);
         if (GameSprite.background == null)
         {
@@ -2024,13 +2024,13 @@ public class GameScreen extends BaseCanvas
 
     private static void freeLevelSelect()
     {
-        flags &= ~FLAG_BUILDING;
+        flags &= ~FLAG_LEVELS;
         Game.unloadSheet(17);
     }
 
     private static void paintLevelSelect(Graphics graphics)
     {
-        if ((flags & FLAG_BUILDING) == 0)
+        if ((flags & FLAG_LEVELS) == 0)
         {
             return;
         }
@@ -2106,7 +2106,7 @@ public class GameScreen extends BaseCanvas
 
     private static void updateLevelSelect()
     {
-        if ((flags & FLAG_BUILDING) == 0)
+        if ((flags & FLAG_LEVELS) == 0)
         {
             return;
         }
@@ -2277,7 +2277,7 @@ public class GameScreen extends BaseCanvas
 
     private static void initResult()
     {
-        flags |= FLAG_BUILDING;
+        flags |= FLAG_LEVELS;
         setSoftkeys(5, 4);
         TextManager.loadFont(0);
         GameSprite.background = TextManager.loadImage("/3", 2);
@@ -2292,7 +2292,7 @@ public class GameScreen extends BaseCanvas
 
     private static void freeResult()
     {
-        flags &= ~FLAG_BUILDING;
+        flags &= ~FLAG_LEVELS;
         GameSprite.background = null;
         Game.unloadSheet(13);
         freeResultSheet();
@@ -2300,7 +2300,7 @@ public class GameScreen extends BaseCanvas
 
     private static void paintResult(Graphics graphics)
     {
-        if ((flags & FLAG_BUILDING) == 0)
+        if ((flags & FLAG_LEVELS) == 0)
         {
             return;
         }
@@ -2374,7 +2374,7 @@ public class GameScreen extends BaseCanvas
 
     private static void updateResult()
     {
-        if ((flags & FLAG_BUILDING) == 0)
+        if ((flags & FLAG_LEVELS) == 0)
         {
             return;
         }
@@ -2530,7 +2530,7 @@ public class GameScreen extends BaseCanvas
 
     public static void initBriefing()
     {
-        flags |= FLAG_SPECIAL_ATTACK;
+        flags |= FLAG_BRIEFING;
         Game.loadSheet(18);
         Game.loadSheet(13);
         menu = new Entity();
@@ -2567,7 +2567,7 @@ public class GameScreen extends BaseCanvas
 
     public static void paintBriefing(Graphics graphics)
     {
-        if ((flags & FLAG_SPECIAL_ATTACK) == 0)
+        if ((flags & FLAG_BRIEFING) == 0)
         {
             return;
         }
@@ -2598,6 +2598,6 @@ public class GameScreen extends BaseCanvas
         Game.unloadSheet(18);
         Game.unloadSheet(13);
         menu = null;
-        flags &= ~FLAG_SPECIAL_ATTACK;
+        flags &= ~FLAG_BRIEFING;
     }
 }
