@@ -52,24 +52,24 @@ public class GameScreen extends BaseCanvas
     private static Image splashImage = null;
     public static int auxValue = 0;
 
-    private static final int[] menuFrames = new int[]
+    private static final int[] languageMenuIds = new int[]
             {
                     4,
                     5,
                     7
             };
-    private static final int[] loadingFrames = new int[]
+    private static final int[] soundMenuIds = new int[]
             {
                     19,
                     18
             };
-    public static final int[] optionFrames = new int[]
+    public static final int[] mainMenuIds = new int[]
             {
                     13,
                     16,
                     0
             };
-    public static int[] levelFrames = new int[]
+    public static int[] optionsMenuIds = new int[]
             {
                     10,
                     2,
@@ -81,13 +81,13 @@ public class GameScreen extends BaseCanvas
                     18,
                     19
             };
-    public static final int[] highScoreFrames = new int[]
+    public static final int[] pauseMenuIds = new int[]
             {
                     20,
                     40,
                     8
             };
-    private static final int[] helpFrames = new int[]
+    private static final int[] exitMenuIds = new int[]
             {
                     19,
                     18
@@ -516,7 +516,7 @@ public class GameScreen extends BaseCanvas
                 {
                     stateStep = 513;
                     freeIntro();
-                    Menu.open(0, 0, 176, 220, menuFrames, false);
+                    Menu.open(0, 0, 176, 220, languageMenuIds, false);
                     if (previousState == 6)
                     {
                         setSoftkeys(3, 2);
@@ -532,7 +532,7 @@ public class GameScreen extends BaseCanvas
                 if (stateStep == 0 || stateStep == 512)
                 {
                     stateStep = 513;
-                    Menu.open(0, 0, 176, 220, loadingFrames, false);
+                    Menu.open(0, 0, 176, 220, soundMenuIds, false);
                     setSoftkeys(-1, 2);
                 }
                 Menu.update();
@@ -551,7 +551,7 @@ public class GameScreen extends BaseCanvas
                 if (stateStep == 0 || stateStep == 512)
                 {
                     stateStep = 513;
-                    Menu.open(0, 0, 176, 220, optionFrames, false);
+                    Menu.open(0, 0, 176, 220, mainMenuIds, false);
                     TextManager.loadFont(0);
                     setSoftkeys(-1, 2);
                     try
@@ -574,7 +574,7 @@ public class GameScreen extends BaseCanvas
                 if (stateStep == 0 || stateStep == 512)
                 {
                     stateStep = 513;
-                    Menu.open(0, 0, 176, 220, levelFrames, false);
+                    Menu.open(0, 0, 176, 220, optionsMenuIds, false);
                     setSoftkeys(3, 2);
                 }
                 Menu.update();
@@ -593,7 +593,7 @@ public class GameScreen extends BaseCanvas
                 {
                     stateStep = 513;
                     TextManager.loadFont(0);
-                    Menu.open(0, 0, 176, 220, highScoreFrames, true);
+                    Menu.open(0, 0, 176, 220, pauseMenuIds, true);
                     Entity.stopSounds();
                 }
                 Menu.update();
@@ -641,7 +641,7 @@ public class GameScreen extends BaseCanvas
                 if (stateStep == 0 || stateStep == 512)
                 {
                     stateStep = 513;
-                    Menu.open(0, 0, 176, 220, helpFrames, false);
+                    Menu.open(0, 0, 176, 220, exitMenuIds, false);
                     setSoftkeys(3, 2);
                 }
                 Menu.update();
