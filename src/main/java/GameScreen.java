@@ -113,7 +113,7 @@ public class GameScreen extends BaseCanvas
     private static String levelTitle = null;
 
     // 帮助页面的文字编号（按键版 / 触屏版）
-    private static final int[] levelsNormalToPeach = new int[]
+    private static final int[] helpTextIds = new int[]
             {
                     41,
                     43,
@@ -127,7 +127,7 @@ public class GameScreen extends BaseCanvas
                     48,
                     50
             };
-    private static final int[] levelsNormalToYang = new int[]
+    private static final int[] touchHelpTextIds = new int[]
             {
                     42,
                     43,
@@ -143,7 +143,7 @@ public class GameScreen extends BaseCanvas
             };
 
     // 每个帮助页面的图标帧与调色板
-    private static final int[][] hiddenLevelsNormal = new int[][]
+    private static final int[][] helpIconFrames = new int[][]
             {
                     new int[0],
                     new int[0],
@@ -157,7 +157,7 @@ public class GameScreen extends BaseCanvas
                     {0},
                     {0}
             };
-    private static final int[][] hiddenLevelsStyles = new int[][]
+    private static final int[][] helpIconPalettes = new int[][]
             {
                     new int[0],
                     new int[0],
@@ -171,32 +171,32 @@ public class GameScreen extends BaseCanvas
                     {9},
                     {15}
             };
-    private static int[] levels;
+    private static int[] helpTexts;
 
     // ===== 文字面板（分页显示）=====
-    private static int levelOffset;
-    private static int levelsTextLimit;
-    private static int levelsTextPages;
-    private static int levelMenuHeight = 117;
-    private static int levelMenuOffset = 146;
-    private static int levelsTextPageRows = 1;
-    private static int levelsTextPage;
-    private static String levelsText;
-    private static int levelsTextMaxY = 146;
-    private static int pointsTextX;
-    private static int pointsTextY;
+    private static int helpPage;
+    private static int panelLinesPerPage;
+    private static int panelPageCount;
+    private static int textPanelWidth = 117;
+    private static int textPanelHeight = 146;
+    private static int textPanelMargin = 1;
+    private static int panelPage;
+    private static String panelText;
+    private static int pagingAreaBottom = 146;
+    private static int iconsX;
+    private static int iconsY;
     private static int[] iconsSize;
     private static int[] frameRect;
     private static int[] iconFrames;
     private static int[] iconPalettes;
-    private static SpriteSheet levelsTextFont;
+    private static SpriteSheet iconSheet;
     private static int textAreaHeight;
     private static int arrowCenterX;
     private static int leftArrowX;
     private static int rightArrowX;
     private static int arrowRange;
-    private static int levelsTextAnimIndex = 0;
-    private static boolean levelsTextTimeOut;
+    private static int arrowOffset = 0;
+    private static boolean arrowsOutward;
 
     private static String infoText;
     private static int reservedValue = 0;
@@ -1538,19 +1538,19 @@ public class GameScreen extends BaseCanvas
         levelTitle = TextManager.getString(1);
         if (pointerEvents)
         {
-            levels = levelsNormalToYang;
+            helpTexts = touchHelpTextIds;
         } else
         {
-            levels = levelsNormalToPeach;
+            helpTexts = helpTextIds;
         }
-        levelsTextLimit = 0;
-        levelOffset = 0;
+        panelLinesPerPage = 0;
+        helpPage = 0;
         Game.loadSheet(3);
         BaseCanvas.loadTextPackage("/2");
         Game.loadHelpData();
         BaseCanvas.resetInput();
-        setupTextPanel(TextManager.getString(levels[levelOffset]), 117, 146, true, hiddenLevelsNormal[0],
-                hiddenLevelsStyles[0], Game.sheets[3]);
+        setupTextPanel(TextManager.getString(helpTexts[helpPage]), 117, 146, true, helpIconFrames[0],
+                helpIconPalettes[0], Game.sheets[3]);
     }
 
     private static final void freeHelp()
@@ -1585,16 +1585,16 @@ public class GameScreen extends BaseCanvas
             return;
         }
         int direction = handlePaging();
-        if (direction > 0 && levelOffset + 1 < levels.length)
+        if (direction > 0 && helpPage + 1 < helpTexts.length)
         {
-            levelOffset++;
-            setupTextPanel(TextManager.getString(levels[levelOffset]), 117, 146, true, hiddenLevelsNormal[levelOffset],
-                    hiddenLevelsStyles[levelOffset], Game.sheets[3]);
-        } else if (direction < 0 && levelOffset > 0)
+            helpPage++;
+            setupTextPanel(TextManager.getString(helpTexts[helpPage]), 117, 146, true, helpIconFrames[helpPage],
+                    helpIconPalettes[helpPage], Game.sheets[3]);
+        } else if (direction < 0 && helpPage > 0)
         {
-            levelOffset--;
-            setupTextPanel(TextManager.getString(levels[levelOffset]), 117, 146, false, hiddenLevelsNormal[levelOffset],
-                    hiddenLevelsStyles[levelOffset], Game.sheets[3]);
+            helpPage--;
+            setupTextPanel(TextManager.getString(helpTexts[helpPage]), 117, 146, false, helpIconFrames[helpPage],
+                    helpIconPalettes[helpPage], Game.sheets[3]);
         }
         updateSoftkeys();
     }
@@ -1605,11 +1605,11 @@ public class GameScreen extends BaseCanvas
     {
         Game.loadSheet(13);
         int margin = Game.sheets[13].frameWidth(0) + 1;
-        levelsText = TextManager.wrapText(text, width - 2 * margin);
+        panelText = TextManager.wrapText(text, width - 2 * margin);
         textAreaHeight = height;
         iconFrames = frames;
         iconPalettes = palettes;
-        levelsTextFont = sheet;
+        iconSheet = sheet;
         if (iconFrames != null)
         {
             if (iconsSize == null)
@@ -1620,48 +1620,48 @@ public class GameScreen extends BaseCanvas
             measureIcons(iconsSize);
             if (iconsSize[0] > 0)
             {
-                pointsTextX = (117 - iconsSize[0]) / 2;
-                pointsTextY = (44 - iconsSize[1]) / 2;
+                iconsX = (117 - iconsSize[0]) / 2;
+                iconsY = (44 - iconsSize[1]) / 2;
                 textAreaHeight -= 44;
             }
         }
         int lineHeight = TextManager.lineHeight(0);
         int linesPerPage = (textAreaHeight - 2 * margin) / lineHeight;
-        levelMenuHeight = width;
-        levelMenuOffset = height;
-        levelsTextPageRows = margin;
-        levelsTextLimit = linesPerPage;
+        textPanelWidth = width;
+        textPanelHeight = height;
+        textPanelMargin = margin;
+        panelLinesPerPage = linesPerPage;
         int lines = TextManager.lineCount();
-        levelsTextPages = lines / linesPerPage + (lines % linesPerPage > 0 ? 1 : 0);
+        panelPageCount = lines / linesPerPage + (lines % linesPerPage > 0 ? 1 : 0);
         if (fromStart)
         {
-            levelsTextPage = 0;
+            panelPage = 0;
         } else
         {
-            levelsTextPage = levelsTextPages - 1;
+            panelPage = panelPageCount - 1;
         }
         SpriteSheet arrows = Game.sheets[2];
         int arrowHeight = arrows.frameHeight(4);
         arrows.frameWidth(4);
         int arrowStep = arrowHeight / 3;
         arrowRange = arrowHeight / 4;
-        levelsTextAnimIndex = 0;
-        levelsTextTimeOut = true;
+        arrowOffset = 0;
+        arrowsOutward = true;
         arrowCenterX = (176 - arrowStep) / 2;
         leftArrowX = arrowCenterX - arrowHeight - arrowStep;
         rightArrowX = arrowCenterX + arrowStep * 2;
         if (sideSprites[0] != null)
         {
-            levelsTextMaxY = sideSprites[0].y;
+            pagingAreaBottom = sideSprites[0].y;
         }
     }
 
     private static final void freeTextPanel()
     {
-        levelsText = null;
+        panelText = null;
         iconsSize = null;
         frameRect = null;
-        levelsTextFont = null;
+        iconSheet = null;
         iconFrames = null;
         iconPalettes = null;
         Game.unloadSheet(13);
@@ -1669,44 +1669,44 @@ public class GameScreen extends BaseCanvas
 
     private static final void paintTextPanel(Graphics graphics, int x, int y, int anchor)
     {
-        if (levelsText != null && levelsTextPage < levelsTextPages)
+        if (panelText != null && panelPage < panelPageCount)
         {
-            paintPanelFrame(graphics, levelsText, x, y);
-            int textY = y + levelsTextPageRows;
+            paintPanelFrame(graphics, panelText, x, y);
+            int textY = y + textPanelMargin;
             if (iconFrames != null && iconFrames.length > 0)
             {
-                paintIcons(graphics, x + pointsTextX, textY + pointsTextY);
-                textY += 44 + levelsTextPageRows;
+                paintIcons(graphics, x + iconsX, textY + iconsY);
+                textY += 44 + textPanelMargin;
             }
-            int firstLine = levelsTextPage * levelsTextLimit;
-            int lineCount = levelsTextLimit;
-            TextManager.drawLines(levelsText, graphics, levelMenuHeight - 2 * levelsTextPageRows,
-                    x + (levelMenuHeight >> 1), textY, firstLine, lineCount, anchor);
+            int firstLine = panelPage * panelLinesPerPage;
+            int lineCount = panelLinesPerPage;
+            TextManager.drawLines(panelText, graphics, textPanelWidth - 2 * textPanelMargin,
+                    x + (textPanelWidth >> 1), textY, firstLine, lineCount, anchor);
         }
     }
 
     public static final void paintPanelFrame(Graphics graphics, String text, int x, int y)
     {
-        Entity.drawPanel(graphics, Game.sheets[13], x, y, x + levelMenuHeight, y + levelMenuOffset, 8, 0, 1, 2, 3, 4,
+        Entity.drawPanel(graphics, Game.sheets[13], x, y, x + textPanelWidth, y + textPanelHeight, 8, 0, 1, 2, 3, 4,
                 6, 5, 7);
-        int arrowY = y + levelMenuOffset + levelsTextPageRows * 3;
+        int arrowY = y + textPanelHeight + textPanelMargin * 3;
         SpriteSheet arrows = Game.sheets[2];
-        arrows.drawFrame(graphics, 6, leftArrowX + levelsTextAnimIndex, arrowY, 0);
-        arrows.drawFrame(graphics, 4, rightArrowX - levelsTextAnimIndex, arrowY, 0);
+        arrows.drawFrame(graphics, 6, leftArrowX + arrowOffset, arrowY, 0);
+        arrows.drawFrame(graphics, 4, rightArrowX - arrowOffset, arrowY, 0);
         // 翻页箭头来回摆动
-        if (levelsTextTimeOut)
+        if (arrowsOutward)
         {
-            levelsTextAnimIndex--;
-            if (levelsTextAnimIndex < -arrowRange)
+            arrowOffset--;
+            if (arrowOffset < -arrowRange)
             {
-                levelsTextTimeOut = false;
+                arrowsOutward = false;
             }
         } else
         {
-            levelsTextAnimIndex++;
-            if (levelsTextAnimIndex > arrowRange)
+            arrowOffset++;
+            if (arrowOffset > arrowRange)
             {
-                levelsTextTimeOut = true;
+                arrowsOutward = true;
             }
         }
     }
@@ -1717,11 +1717,11 @@ public class GameScreen extends BaseCanvas
         int result = 0;
         boolean back = false;
         boolean forward = false;
-        if (pointerReleasedIn(0, 0, 88, levelsTextMaxY))
+        if (pointerReleasedIn(0, 0, 88, pagingAreaBottom))
         {
             back = true;
             clearPointer();
-        } else if (pointerReleasedIn(88, 0, 176, levelsTextMaxY))
+        } else if (pointerReleasedIn(88, 0, 176, pagingAreaBottom))
         {
             forward = true;
             clearPointer();
@@ -1735,9 +1735,9 @@ public class GameScreen extends BaseCanvas
         }
         if (back)
         {
-            if (levelsTextPage > 0)
+            if (panelPage > 0)
             {
-                levelsTextPage--;
+                panelPage--;
             } else
             {
                 result = -1;
@@ -1745,9 +1745,9 @@ public class GameScreen extends BaseCanvas
         }
         if (forward)
         {
-            if (levelsTextPage + 1 < levelsTextPages)
+            if (panelPage + 1 < panelPageCount)
             {
-                levelsTextPage++;
+                panelPage++;
             } else
             {
                 result = 1;
@@ -1764,7 +1764,7 @@ public class GameScreen extends BaseCanvas
             int height = 0;
             for (int i = 0; i < iconFrames.length; i++)
             {
-                levelsTextFont.getFrameRect(frameRect, iconFrames[i], 0, 0, 0, 0);
+                iconSheet.getFrameRect(frameRect, iconFrames[i], 0, 0, 0, 0);
                 width += frameRect[2] + 3;
                 if (frameRect[3] > height)
                 {
@@ -1789,9 +1789,9 @@ public class GameScreen extends BaseCanvas
                 {
                     palette = iconPalettes[i];
                 }
-                levelsTextFont.setPalette(palette);
-                levelsTextFont.getFrameRect(frameRect, frame, 0, 0, 0, 0);
-                levelsTextFont.drawFrame(graphics, frame, 0, iconX, y, 0);
+                iconSheet.setPalette(palette);
+                iconSheet.getFrameRect(frameRect, frame, 0, 0, 0, 0);
+                iconSheet.drawFrame(graphics, frame, 0, iconX, y, 0);
                 iconX += frameRect[2] + 3;
             }
         }

@@ -61,10 +61,10 @@ public class LanguageTest
         // 触屏手机：第 0 页是触屏说明 42
         assertEquals(TextManager.getString(42), text().replace('\n', ' '));
         Phone.tap(132, 60);
-        assertEquals(1, Phone.field(GameScreen.class, "levelOffset"));
+        assertEquals(1, Phone.field(GameScreen.class, "helpPage"));
         Phone.tap(44, 60);
-        assertEquals(0, Phone.field(GameScreen.class, "levelOffset"));
-        while ((Integer) Phone.field(GameScreen.class, "levelOffset") < 3)
+        assertEquals(0, Phone.field(GameScreen.class, "helpPage"));
+        while ((Integer) Phone.field(GameScreen.class, "helpPage") < 3)
         {
             Phone.key(Phone.code(Canvas.RIGHT));
         }
@@ -74,14 +74,14 @@ public class LanguageTest
         int rgb = Phone.pixel(88, iconTop + 11);
         assertTrue(Integer.toHexString(rgb), (rgb >> 16 & 0xff) > 2 * (rgb >> 8 & 0xff));
         Phone.key(Phone.code(Canvas.LEFT));
-        assertEquals(2, Phone.field(GameScreen.class, "levelOffset"));
+        assertEquals(2, Phone.field(GameScreen.class, "helpPage"));
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitFor(4);
     }
 
     private static String text() throws Exception
     {
-        return (String) Phone.field(GameScreen.class, "levelsText");
+        return (String) Phone.field(GameScreen.class, "panelText");
     }
 
     @Test
