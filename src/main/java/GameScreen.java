@@ -94,7 +94,7 @@ public class GameScreen extends BaseCanvas
             };
 
     // 已选语言，-1 表示尚未选择
-    private static int selectedSlot = -1;
+    private static int language = -1;
 
     // 左右软键精灵及其类型（[0] 左，[1] 右）
     public static GameSprite[] sideSprites = null;
@@ -705,9 +705,9 @@ public class GameScreen extends BaseCanvas
                 freeIntro();
                 int target = 2;
                 syncSaveData(false);
-                if (selectedSlot != -1)
+                if (language != -1)
                 {
-                    TextManager.loadLanguage(selectedSlot);
+                    TextManager.loadLanguage(language);
                 } else
                 {
                     target = 1;
@@ -880,7 +880,7 @@ public class GameScreen extends BaseCanvas
         {
             String text = "Loading";
             TextManager.setFont(0);
-            if (selectedSlot != -1)
+            if (language != -1)
             {
                 TextManager.setFont(0);
                 text = TextManager.getString(17);
@@ -1195,9 +1195,9 @@ public class GameScreen extends BaseCanvas
 
     public static final void handleLanguageMenu()
     {
-        selectedSlot = Menu.selected;
+        language = Menu.selected;
         syncSaveData(true);
-        TextManager.loadLanguage(selectedSlot);
+        TextManager.loadLanguage(language);
         if (previousState == 6)
         {
             changeState(6);
@@ -1932,7 +1932,7 @@ public class GameScreen extends BaseCanvas
     {
         if (save)
         {
-            writeInt(saveData, 0, selectedSlot);
+            writeInt(saveData, 0, language);
             writeInt(saveData, 8, 0);
             writeLevelRecords();
         }
@@ -1961,7 +1961,7 @@ public class GameScreen extends BaseCanvas
         }
         if (!save)
         {
-            selectedSlot = readInt(saveData, 0);
+            language = readInt(saveData, 0);
             readLevelRecords();
         }
     }
@@ -2224,7 +2224,7 @@ public class GameScreen extends BaseCanvas
     // 结算图片按语言选择不同的图集
     private static void loadResultSheet()
     {
-        switch (selectedSlot)
+        switch (language)
         {
             case 0:
                 Game.loadSheet(14);
@@ -2243,7 +2243,7 @@ public class GameScreen extends BaseCanvas
 
     private static void freeResultSheet()
     {
-        switch (selectedSlot)
+        switch (language)
         {
             case 0:
                 Game.unloadSheet(14);
@@ -2262,7 +2262,7 @@ public class GameScreen extends BaseCanvas
 
     private static SpriteSheet resultSheet()
     {
-        switch (selectedSlot)
+        switch (language)
         {
             case 0:
                 return Game.sheets[14];
