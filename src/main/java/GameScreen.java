@@ -244,13 +244,13 @@ public class GameScreen extends BaseCanvas
     private static int buttonSize = 0;
 
     // ===== 关卡简介界面 =====
-    private static Entity menu;
-    private static int menuX0 = 0;
-    private static int menuY0 = 0;
-    private static int menuX1 = 0;
-    private static int menuY1 = 0;
-    private static int menuWidth = 0;
-    private static int rowHeight = 0;
+    private static Entity briefingSprite;
+    private static int briefingLeft = 0;
+    private static int briefingTop = 0;
+    private static int briefingRight = 0;
+    private static int briefingBottom = 0;
+    private static int briefingWidth = 0;
+    private static int briefingPadding = 0;
 
     public void init()
     {
@@ -2533,36 +2533,37 @@ public class GameScreen extends BaseCanvas
         flags |= FLAG_BRIEFING;
         Game.loadSheet(18);
         Game.loadSheet(13);
-        menu = new Entity();
-        menu.setSheet(Game.sheets[18]);
-        menu.startAnimation(0);
+        briefingSprite = new Entity();
+        briefingSprite.setSheet(Game.sheets[18]);
+        briefingSprite.startAnimation(0);
         TextManager.loadFont(0);
-        menu.setAlignment(17, 7);
+        briefingSprite.setAlignment(17, 7);
         if (GameSprite.background == null)
         {
             GameSprite.background = TextManager.loadImage("/3", 2);
         }
         int[] rect = new int[4];
-        menu.getSheet().getFrameRect(rect, menu.currentFrame(), 0, menu.x, menu.y, 0);
-        menuX0 = rect[0];
-        menuX1 = 176 - rect[0];
-        menuY1 = 176;
-        menuY0 = menuY1 - 88;
-        if (menuY0 < rect[3])
+        briefingSprite.getSheet().getFrameRect(rect, briefingSprite.currentFrame(), 0,
+                briefingSprite.x, briefingSprite.y, 0);
+        briefingLeft = rect[0];
+        briefingRight = 176 - rect[0];
+        briefingBottom = 176;
+        briefingTop = briefingBottom - 88;
+        if (briefingTop < rect[3])
         {
-            menuY0 = rect[3];
+            briefingTop = rect[3];
         } else
         {
-            menu.y = menuY0 - rect[3] + rect[1];
+            briefingSprite.y = briefingTop - rect[3] + rect[1];
         }
-        menuWidth = 176 - 2 * rect[0];
-        rowHeight = menuWidth / 30;
+        briefingWidth = 176 - 2 * rect[0];
+        briefingPadding = briefingWidth / 30;
         setSoftkeys(5, 0);
-        int textX = menuX0 + rowHeight;
-        int textY = menuY0 + rowHeight;
+        int textX = briefingLeft + briefingPadding;
+        int textY = briefingTop + briefingPadding;
         TextManager.initScrollArea(TextManager.replace(TextManager.getString(briefingTextId()), "%N",
-                new StringBuffer().append("").append(Game.targetCount()).toString()), menuWidth - 2 * rowHeight,
-                menuY1 - textY - rowHeight, textX, textY);
+                new StringBuffer().append(Game.targetCount()).toString()), briefingWidth - 2 * briefingPadding,
+                briefingBottom - textY - briefingPadding, textX, textY);
     }
 
     public static void paintBriefing(Graphics graphics)
@@ -2572,8 +2573,9 @@ public class GameScreen extends BaseCanvas
             return;
         }
         graphics.drawImage(GameSprite.background, 0, 0, 0);
-        Entity.drawPanel(graphics, Game.sheets[13], menuX0, menuY0, menuX1, menuY1, 8, 0, 1, 2, 3, 4, 6, 5, 7);
-        menu.draw();
+        Entity.drawPanel(graphics, Game.sheets[13], briefingLeft, briefingTop, briefingRight, briefingBottom,
+                8, 0, 1, 2, 3, 4, 6, 5, 7);
+        briefingSprite.draw();
         if (TextManager.hasScrollText())
         {
             TextManager.drawScrollText(TextManager.getString(30), graphics, null, null);
@@ -2584,7 +2586,7 @@ public class GameScreen extends BaseCanvas
 
     public static void updateBriefing()
     {
-        menu.update();
+        briefingSprite.update();
         updateSoftkeys();
         if (firePressed())
         {
@@ -2597,7 +2599,7 @@ public class GameScreen extends BaseCanvas
         GameSprite.background = null;
         Game.unloadSheet(18);
         Game.unloadSheet(13);
-        menu = null;
+        briefingSprite = null;
         flags &= ~FLAG_BRIEFING;
     }
 }
