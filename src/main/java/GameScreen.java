@@ -776,7 +776,7 @@ public class GameScreen extends BaseCanvas
         short[] backgroundData = {100, 0, 0, 176, 220};
         introBackground = new GameSprite(backgroundData);
         introBackground.setColor(16777215);
-        introBackground.setFlag(256);
+        introBackground.setFlag(GameSprite.FLAG_REDRAW);
         TextManager.loadLanguage(0);
         flags |= FLAG_INTRO;
     }
@@ -852,7 +852,7 @@ public class GameScreen extends BaseCanvas
         loadingSprites[1].y = (short) (209 - sheet.frameHeight(0));
         loadingSprites[1].baseX = loadingSprites[1].x;
         loadingSprites[1].baseY = loadingSprites[1].y;
-        loadingSprites[1].setFlag(256);
+        loadingSprites[1].setFlag(GameSprite.FLAG_REDRAW);
         loadLoadingBackground();
         loadingTextY = loadingSprites[1].y - TextManager.fontHeight() - 1 - 1;
         TextManager.prepareImages(10, 0, 0);
@@ -914,7 +914,7 @@ public class GameScreen extends BaseCanvas
             short[] backgroundData = {5, 0, 0, 2};
             loadingSprites[0] = new GameSprite(backgroundData);
         }
-        loadingSprites[0].setFlag(256);
+        loadingSprites[0].setFlag(GameSprite.FLAG_REDRAW);
     }
 
     public static final void freeLoadingBackground()
@@ -1043,9 +1043,9 @@ public class GameScreen extends BaseCanvas
                 clearPointer();
                 return;
             }
-            if (!loadingSprites[1].hasFlag(64))
+            if (!loadingSprites[1].hasFlag(GameSprite.FLAG_HIDDEN))
             {
-                loadingSprites[1].setFlag(64);
+                loadingSprites[1].setFlag(GameSprite.FLAG_HIDDEN);
             }
             dirtyFlags |= 8;
         }
@@ -1311,14 +1311,14 @@ public class GameScreen extends BaseCanvas
                 {
                     int frame = softkeyFrame(touchSlots[i], false);
                     sideSprites[i].setAnimation(frame);
-                    sideSprites[i].clearFlag(64);
-                    sprite.clearFlag(64);
-                    sideSprites[i].setFlag(256);
-                    sprite.setFlag(256);
+                    sideSprites[i].clearFlag(GameSprite.FLAG_HIDDEN);
+                    sprite.clearFlag(GameSprite.FLAG_HIDDEN);
+                    sideSprites[i].setFlag(GameSprite.FLAG_REDRAW);
+                    sprite.setFlag(GameSprite.FLAG_REDRAW);
                 } else
                 {
-                    sideSprites[i].setFlag(64);
-                    sprite.setFlag(64);
+                    sideSprites[i].setFlag(GameSprite.FLAG_HIDDEN);
+                    sprite.setFlag(GameSprite.FLAG_HIDDEN);
                 }
             }
         }
@@ -1373,7 +1373,7 @@ public class GameScreen extends BaseCanvas
             GameSprite sprite = sideSprites[i];
             if (sprite != null)
             {
-                sprite.setFlag(256);
+                sprite.setFlag(GameSprite.FLAG_REDRAW);
             }
         }
     }
@@ -1464,17 +1464,17 @@ public class GameScreen extends BaseCanvas
         } else if (isKeyDown(19) && rightActive && !draggedOut)
         {
             sideSprites[1].setAnimation(softkeyFrame(touchSlots[1], true));
-            sideSprites[1].setFlag(256);
+            sideSprites[1].setFlag(GameSprite.FLAG_REDRAW);
         } else if (isKeyDown(18) && leftActive && !draggedOut)
         {
             sideSprites[0].setAnimation(softkeyFrame(touchSlots[0], true));
-            sideSprites[0].setFlag(256);
+            sideSprites[0].setFlag(GameSprite.FLAG_REDRAW);
         } else if (draggedOut)
         {
             sideSprites[0].setAnimation(softkeyFrame(touchSlots[0], false));
-            sideSprites[0].setFlag(256);
+            sideSprites[0].setFlag(GameSprite.FLAG_REDRAW);
             sideSprites[1].setAnimation(softkeyFrame(touchSlots[1], false));
-            sideSprites[1].setFlag(256);
+            sideSprites[1].setFlag(GameSprite.FLAG_REDRAW);
             clearKeys();
         }
     }
@@ -2050,8 +2050,8 @@ public class GameScreen extends BaseCanvas
         }
         TextManager.drawWrapped(new StringBuffer().append(first + selectedLevel + 1).append("/")
                 .append(Game.levelCount).toString(), graphics, 176, 88, 220 - 5 * TextManager.fontHeight() / 3, 1);
-        sideSprites[0].setFlag(256);
-        sideSprites[1].setFlag(256);
+        sideSprites[0].setFlag(GameSprite.FLAG_REDRAW);
+        sideSprites[1].setFlag(GameSprite.FLAG_REDRAW);
         paintSoftkeys(graphics);
     }
 

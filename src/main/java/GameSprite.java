@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 // 2 图集 0 的动画 {x, y}；3 图集 2 的软键 {x, y, 帧}
 public class GameSprite
 {
-    private static final int FLAG_HIDDEN = 64;
-    private static final int FLAG_REDRAW = 256;
+    static final int FLAG_HIDDEN = 64;
+    static final int FLAG_REDRAW = 256;
 
     // 菜单与界面共用的背景图
     public static Image background = null;

@@ -125,7 +125,7 @@ public class Phone
         waitFor(15);
         key(fire());
         waitFor(9);
-        while (!((GameSprite[]) field(GameScreen.class, "loadingSprites"))[1].hasFlag(64))
+        while (!((GameSprite[]) field(GameScreen.class, "loadingSprites"))[1].hasFlag(GameSprite.FLAG_HIDDEN))
         {
             sleep(50);
         }

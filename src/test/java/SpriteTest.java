@@ -69,11 +69,11 @@ public class SpriteTest
     public void c_softKeysShowPerScreenAndAnswerKeysAndTaps() throws Exception
     {
         // 主菜单：左软键为确认，右软键隐藏
-        assertFalse(GameScreen.sideSprites[0].hasFlag(64));
-        assertTrue(GameScreen.sideSprites[1].hasFlag(64));
+        assertFalse(GameScreen.sideSprites[0].hasFlag(GameSprite.FLAG_HIDDEN));
+        assertTrue(GameScreen.sideSprites[1].hasFlag(GameSprite.FLAG_HIDDEN));
         Phone.tapSoftkey(0);
         Phone.waitFor(12);
-        assertFalse(GameScreen.sideSprites[1].hasFlag(64));
+        assertFalse(GameScreen.sideSprites[1].hasFlag(GameSprite.FLAG_HIDDEN));
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitFor(4);
         Phone.tapEntry(1);
@@ -81,7 +81,7 @@ public class SpriteTest
         Phone.tapEntry(2);
         Phone.waitFor(7);
         // 帮助：左软键类型 0，隐藏且点击无效
-        assertTrue(GameScreen.sideSprites[0].hasFlag(64));
+        assertTrue(GameScreen.sideSprites[0].hasFlag(GameSprite.FLAG_HIDDEN));
         Phone.tapSoftkey(0);
         assertEquals(7, BaseCanvas.state);
         Phone.tapSoftkey(1);
