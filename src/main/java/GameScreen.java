@@ -682,7 +682,6 @@ public class GameScreen extends BaseCanvas
 
     private static final void returnToPreviousState()
     {
-        int step = 512;
         if (state == 6)
         {
             previousState = 4;
@@ -692,7 +691,7 @@ public class GameScreen extends BaseCanvas
             previousState = 10;
         }
         changeState(previousState);
-        stateStep = step;
+        stateStep = 512;
     }
 
     // 释放当前状态的资源，并为即将进入的状态做准备
@@ -775,7 +774,7 @@ public class GameScreen extends BaseCanvas
         introSprite.setPosition((176 - introSprite.image.getWidth()) / 2, (220 - introSprite.image.getHeight()) / 3);
         short[] backgroundData = {100, 0, 0, 176, 220};
         introBackground = new GameSprite(backgroundData);
-        introBackground.setColor(16777215);
+        introBackground.setColor(0xffffff);
         introBackground.setFlag(GameSprite.FLAG_REDRAW);
         TextManager.loadLanguage(0);
         flags |= FLAG_INTRO;
@@ -1246,7 +1245,6 @@ public class GameScreen extends BaseCanvas
     // 软键类型对应的动画帧，pressed 为按下状态
     private static int softkeyFrame(int type, boolean pressed)
     {
-        int noFrame = -1;
         int frame;
         switch (type)
         {
@@ -1312,13 +1310,10 @@ public class GameScreen extends BaseCanvas
                     int frame = softkeyFrame(touchSlots[i], false);
                     sideSprites[i].setAnimation(frame);
                     sideSprites[i].clearFlag(GameSprite.FLAG_HIDDEN);
-                    sprite.clearFlag(GameSprite.FLAG_HIDDEN);
                     sideSprites[i].setFlag(GameSprite.FLAG_REDRAW);
-                    sprite.setFlag(GameSprite.FLAG_REDRAW);
                 } else
                 {
                     sideSprites[i].setFlag(GameSprite.FLAG_HIDDEN);
-                    sprite.setFlag(GameSprite.FLAG_HIDDEN);
                 }
             }
         }
@@ -1642,7 +1637,6 @@ public class GameScreen extends BaseCanvas
         }
         SpriteSheet arrows = Game.sheets[2];
         int arrowHeight = arrows.frameHeight(4);
-        arrows.frameWidth(4);
         int arrowStep = arrowHeight / 3;
         arrowRange = arrowHeight / 4;
         arrowOffset = 0;
@@ -1955,7 +1949,6 @@ public class GameScreen extends BaseCanvas
                 store.getRecord(1, saveData, 0);
             }
             store.closeRecordStore();
-            Object released = null;
         } catch (Exception e)
         {
         }
@@ -2068,7 +2061,6 @@ public class GameScreen extends BaseCanvas
         } else
         {
             byte stars = recordStars[level];
-            int firstStarFrame = 2;
             if (selected)
             {
                 frame = 6;
@@ -2168,7 +2160,6 @@ public class GameScreen extends BaseCanvas
 
     private static void selectLevel()
     {
-        int offset = 0;
         int level;
         if (currentPage == 0)
         {
@@ -2284,7 +2275,6 @@ public class GameScreen extends BaseCanvas
         Game.loadSheet(13);
         loadResultSheet();
         resultButton = 0;
-        SpriteSheet panel = Game.sheets[13];
         showResultIcon = true;
         nextEnabled = true;
         layoutResult();
@@ -2316,9 +2306,8 @@ public class GameScreen extends BaseCanvas
         }
         sheet.drawFrame(graphics, titleFrame, (176 - sheet.frameWidth(titleFrame)) / 2, resultIconY, 0);
         int starsWidth = panel.frameWidth(9);
-        panel.frameHeight(9);
         int starsX = (176 - starsWidth) / 2;
-        byte stars = won ? Game.stars() : (byte) 0;
+        byte stars = won ? Game.stars() : 0;
         int starsFrame = -1;
         if (stars > 2)
         {
