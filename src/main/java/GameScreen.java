@@ -98,7 +98,7 @@ public class GameScreen extends BaseCanvas
 
     // 左右软键精灵及其类型（[0] 左，[1] 右）
     public static GameSprite[] sideSprites = null;
-    private static int[] touchSlots = new int[]
+    private static int[] softkeyTypes = new int[]
             {
                     -1,
                     -1
@@ -110,7 +110,7 @@ public class GameScreen extends BaseCanvas
             };
 
     private static String titleText = null;
-    private static String levelTitle = null;
+    private static String helpTitle = null;
 
     // 帮助页面的文字编号（按键版 / 触屏版）
     private static final int[] helpTextIds = new int[]
@@ -1292,22 +1292,22 @@ public class GameScreen extends BaseCanvas
 
     private static void applySoftkeys(int rightType, int leftType, int extra)
     {
-        if (touchSlots == null)
+        if (softkeyTypes == null)
         {
-            touchSlots = new int[]{leftType, rightType};
+            softkeyTypes = new int[]{leftType, rightType};
         } else
         {
-            touchSlots[0] = leftType;
-            touchSlots[1] = rightType;
+            softkeyTypes[0] = leftType;
+            softkeyTypes[1] = rightType;
         }
         for (int i = 0; i < sideSprites.length; i++)
         {
             GameSprite sprite = sideSprites[i];
             if (sprite != null)
             {
-                if (touchSlots[i] > 0)
+                if (softkeyTypes[i] > 0)
                 {
-                    int frame = softkeyFrame(touchSlots[i], false);
+                    int frame = softkeyFrame(softkeyTypes[i], false);
                     sideSprites[i].setAnimation(frame);
                     sideSprites[i].clearFlag(GameSprite.FLAG_HIDDEN);
                     sideSprites[i].setFlag(GameSprite.FLAG_REDRAW);
@@ -1399,8 +1399,8 @@ public class GameScreen extends BaseCanvas
         boolean draggedOut = handleSoftkeyTouch();
         int leftState = 1;
         int rightState = 1;
-        boolean rightActive = touchSlots[1] != 0 && touchSlots[1] != -1;
-        boolean leftActive = touchSlots[0] != 0 && touchSlots[0] != -1;
+        boolean rightActive = softkeyTypes[1] != 0 && softkeyTypes[1] != -1;
+        boolean leftActive = softkeyTypes[0] != 0 && softkeyTypes[0] != -1;
         if (isKeyPressed(19) && rightActive)
         {
             // 右软键
@@ -1458,17 +1458,17 @@ public class GameScreen extends BaseCanvas
             clearKeys();
         } else if (isKeyDown(19) && rightActive && !draggedOut)
         {
-            sideSprites[1].setAnimation(softkeyFrame(touchSlots[1], true));
+            sideSprites[1].setAnimation(softkeyFrame(softkeyTypes[1], true));
             sideSprites[1].setFlag(GameSprite.FLAG_REDRAW);
         } else if (isKeyDown(18) && leftActive && !draggedOut)
         {
-            sideSprites[0].setAnimation(softkeyFrame(touchSlots[0], true));
+            sideSprites[0].setAnimation(softkeyFrame(softkeyTypes[0], true));
             sideSprites[0].setFlag(GameSprite.FLAG_REDRAW);
         } else if (draggedOut)
         {
-            sideSprites[0].setAnimation(softkeyFrame(touchSlots[0], false));
+            sideSprites[0].setAnimation(softkeyFrame(softkeyTypes[0], false));
             sideSprites[0].setFlag(GameSprite.FLAG_REDRAW);
-            sideSprites[1].setAnimation(softkeyFrame(touchSlots[1], false));
+            sideSprites[1].setAnimation(softkeyFrame(softkeyTypes[1], false));
             sideSprites[1].setFlag(GameSprite.FLAG_REDRAW);
             clearKeys();
         }
@@ -1484,7 +1484,7 @@ public class GameScreen extends BaseCanvas
             if (sprite != null)
             {
                 int[] bounds = sprite.getBounds();
-                if (touchSlots[i] != 0 && touchSlots[i] != -1)
+                if (softkeyTypes[i] != 0 && softkeyTypes[i] != -1)
                 {
                     if (pointerPressedIn(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]))
                     {
@@ -1530,7 +1530,7 @@ public class GameScreen extends BaseCanvas
     {
         flags |= FLAG_HELP;
         setSoftkeys(3, 0);
-        levelTitle = TextManager.getString(1);
+        helpTitle = TextManager.getString(1);
         if (pointerEvents)
         {
             helpTexts = touchHelpTextIds;
@@ -1567,7 +1567,7 @@ public class GameScreen extends BaseCanvas
         }
         int titleY = 5;
         TextManager.setFont(0);
-        TextManager.drawWrapped(levelTitle, graphics, 176, 88, titleY, 17);
+        TextManager.drawWrapped(helpTitle, graphics, 176, 88, titleY, 17);
         paintTextPanel(graphics, 29, titleY + TextManager.fontHeight() + 1, 1);
         refreshSoftkeys();
         paintSoftkeys(graphics);
