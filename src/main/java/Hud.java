@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public class Hud
 {
     public static final int barTop = 176;
-    private static final int[] pauseButton = new int[]{144, 176, 176, 220};
+    private static final int[] pauseButton = new int[]{144, barTop, 176, 220};
 
     public static final int[] pauseButtonBounds()
     {
